@@ -1,0 +1,15 @@
+package as.asac.opendata.model;
+
+/**
+ * Export types
+ *
+ *
+ */
+
+public enum ExportType {
+	excel,
+	xml,
+	json,
+	csv;
+
+}

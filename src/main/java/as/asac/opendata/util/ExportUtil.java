@@ -1,8 +1,6 @@
 package as.asac.opendata.util;
 
 import as.asac.opendata.constants.Agreements;
-import as.asac.opendata.export.json.JSONObject;
-import as.asac.opendata.export.json.XML;
 import as.asac.opendata.model.ExportType;
 
 import com.liferay.asset.kernel.model.AssetCategory;
@@ -42,9 +40,10 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +67,8 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+import org.json.JSONObject;
+import org.json.XML;
 
 public class ExportUtil {
 
@@ -212,7 +213,8 @@ public class ExportUtil {
 
 			workBook = new SXSSFWorkbook();
 			sheet = (SXSSFSheet) workBook.createSheet("Sheet");
-			BufferedReader br = new BufferedReader(new FileReader(csvFile));
+			BufferedReader br = new BufferedReader(new InputStreamReader(
+					new FileInputStream(csvFile), "ISO-8859-1"));
 			CellStyle styleBold = workBook.createCellStyle(), styleBoldItalic = workBook
 					.createCellStyle();
 			Font boldFont = workBook.createFont(), boldItalicFont = workBook

@@ -87,7 +87,6 @@ public class Site implements InvocationHandler {
 				if (args[1].equals(_getLong(article, "resourcePrimKey")) &&
 					(article.element("asset") != null)) {
 
-
 					return _model(AssetEntry.class, article.element("asset"));
 				}
 			}

@@ -220,7 +220,9 @@ public class Host {
 		StringBuilder sb = new StringBuilder();
 
 		for (int i = 0; i < 5; i++) {
-			sb.append(_CAPTCHA_CHARS.charAt(_random.nextInt(_CAPTCHA_CHARS.length())));
+			sb.append(
+				_CAPTCHA_CHARS.charAt(
+					_random.nextInt(_CAPTCHA_CHARS.length())));
 		}
 
 		BufferedImage image = new BufferedImage(

@@ -105,6 +105,10 @@ public class Site implements InvocationHandler {
 		return GetterUtil.getLong(element.attributeValue(name));
 	}
 
+	private static boolean _isApproved(Element article) {
+		return "0".equals(article.attributeValue("status"));
+	}
+
 	private static <T> T _model(Class<T> type, Element element) {
 		return Host.proxy(type, new Model(element));
 	}
@@ -133,7 +137,7 @@ public class Site implements InvocationHandler {
 		Element latest = null;
 
 		for (Element article : _articles(groupId, articleId)) {
-			if ((!approved || "0".equals(article.attributeValue("status"))) &&
+			if ((!approved || _isApproved(article)) &&
 				((latest == null) ||
 				 (GetterUtil.getDouble(article.attributeValue("version")) >
 					 GetterUtil.getDouble(latest.attributeValue("version"))))) {
@@ -198,7 +202,7 @@ public class Site implements InvocationHandler {
 			}
 
 			if (name.equals("isApproved")) {
-				return "0".equals(_element.attributeValue("status"));
+				return _isApproved(_element);
 			}
 
 			String value = _element.attributeValue(

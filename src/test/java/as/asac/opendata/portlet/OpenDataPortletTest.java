@@ -64,11 +64,8 @@ public class OpenDataPortletTest {
 
 	@Test
 	public void testExportCsv() throws Exception {
-		MockHttpServletResponse response = new Host(_SITE).serve(
-			_EXPORT + "csv");
-
-		assertTrue(
-			response.getHeader("Content-Disposition").contains("Eventos.csv"));
+		MockHttpServletResponse response = _download(
+			new Host(_SITE), "csv", "Eventos.csv");
 
 		String[] lines = new String(
 			response.getContentAsByteArray(), StandardCharsets.ISO_8859_1
@@ -114,11 +111,8 @@ public class OpenDataPortletTest {
 
 	@Test
 	public void testExportExcel() throws Exception {
-		MockHttpServletResponse response = new Host(_SITE).serve(
-			_EXPORT + "excel");
-
-		assertTrue(
-			response.getHeader("Content-Disposition").contains("Eventos.xlsx"));
+		MockHttpServletResponse response = _download(
+			new Host(_SITE), "excel", "Eventos.xlsx");
 
 		XSSFWorkbook workbook = new XSSFWorkbook(
 			new ByteArrayInputStream(response.getContentAsByteArray()));
@@ -149,12 +143,9 @@ public class OpenDataPortletTest {
 		assertEquals(3, xml.split("<article ").length);
 		assertFalse(xml, xml.contains("Borrador"));
 
-		MockHttpServletResponse response = new Host(
-			_SITE, "showStructureDescription=true").serve(_EXPORT + "json");
-
-		assertTrue(
-			response.getHeader("Content-Disposition").contains(
-				"Agenda eventosculturales.json"));
+		MockHttpServletResponse response = _download(
+			new Host(_SITE, "showStructureDescription=true"), "json",
+			"Agenda eventosculturales.json");
 		assertEquals(
 			2,
 			new JSONObject(
@@ -164,6 +155,18 @@ public class OpenDataPortletTest {
 			).getJSONArray(
 				"article"
 			).length());
+	}
+
+	private static MockHttpServletResponse _download(
+			Host host, String type, String fileName)
+		throws Exception {
+
+		MockHttpServletResponse response = host.serve(_EXPORT + type);
+
+		assertTrue(
+			response.getHeader("Content-Disposition").contains(fileName));
+
+		return response;
 	}
 
 	private static final String _EXPORT =

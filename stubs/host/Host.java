@@ -365,7 +365,9 @@ public class Host {
 
 		@Override
 		public long getScopeGroupId() {
-			return GetterUtil.getLong(_site.get("groupId"));
+			return GetterUtil.getLong(
+				_site.get("scopeGroupId"),
+				GetterUtil.getLong(_site.get("groupId")));
 		}
 
 	};

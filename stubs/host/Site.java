@@ -201,6 +201,11 @@ public class Site implements InvocationHandler {
 				return categories;
 			}
 
+			if (name.equals("getGroupId")) {
+				return _getLong(
+					_element.getDocument().getRootElement(), "groupId");
+			}
+
 			if (name.equals("isApproved")) {
 				return _isApproved(_element);
 			}

@@ -81,13 +81,14 @@ public class OpenDataPortlet extends MVCPortlet {
 			try {
 				CaptchaUtil.serveImage(request, response);
 			} catch (Exception e) {
+				_log.error(e);
 			}
 
 		}
 
 		if(Validator.isNotNull(robots) && Validator.equals(robots, "nofollow")) {
 
-			if (Validator.equals(resourceID, "export")) {
+			if (Validator.equals(resourceID, "export") && checkCaptcha(request)) {
 
 				long groupid = ParamUtil.getLong(request, "groupId");
 
@@ -136,6 +137,7 @@ public class OpenDataPortlet extends MVCPortlet {
 					myResourceURL.setParameter("structureId", String.valueOf(structureId));
 					myResourceURL.setParameter("type", type);
 					myResourceURL.setParameter("robots", robots);
+					myResourceURL.setParameter("captchaText", ParamUtil.getString(request, "captchaText"));
 
 					printout.print(myResourceURL);
 

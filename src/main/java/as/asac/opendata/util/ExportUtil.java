@@ -139,6 +139,7 @@ public class ExportUtil {
 						File csvFile = FileUtil.createTempFile(bytes);
 
 						bytes = doExportExcell(csvFile);
+						FileUtil.delete(csvFile);
 						fileName = (showStructureDescription ? cleanFileName(ddmStructure
 								.getDescription(locale)) : ddmStructure
 								.getName(locale)) + FILE_EXTN;
@@ -214,7 +215,7 @@ public class ExportUtil {
 			workBook = new SXSSFWorkbook();
 			sheet = (SXSSFSheet) workBook.createSheet("Sheet");
 			BufferedReader br = new BufferedReader(new InputStreamReader(
-					new FileInputStream(csvFile), "ISO-8859-1"));
+					new FileInputStream(csvFile), "UTF-8"));
 			CellStyle styleBold = workBook.createCellStyle(), styleBoldItalic = workBook
 					.createCellStyle();
 			Font boldFont = workBook.createFont(), boldItalicFont = workBook
@@ -236,7 +237,7 @@ public class ExportUtil {
 					boolean isHeader = Validator.equals(rowNum, 0);
 
 					Row currentRow = sheet.createRow(rowNum++);
-					String[] values = StringUtil.split(line, FILE_DELIMITER);
+					String[] values = line.split("(?<!&#59)" + FILE_DELIMITER, -1);
 					for (int i = 0; i < values.length; i++) {
 
 						Cell cell = currentRow.createCell(i);
@@ -366,7 +367,7 @@ public class ExportUtil {
 				log.debug("Feidls Agreements");
 
 				JournalArticle journalArticle = JournalArticleLocalServiceUtil
-						.fetchArticle(themeDisplay.getScopeGroupId(), articleId);
+						.fetchArticle(articles.get(0).getGroupId(), articleId);
 
 				log.debug("journalArticle: " + journalArticle.getUrlTitle());
 
@@ -377,10 +378,12 @@ public class ExportUtil {
 				sb.append(articleAgreements.get("ArticleId"));// Agreement
 				sb.append(FILE_DELIMITER);
 
-				sb.append(articleAgreements.get("Title"));// Agreement
+				sb.append(StringUtil.replace(HtmlUtil.extractText(articleAgreements
+						.get("Title")), FILE_DELIMITER + "", "&#59;"));// Agreement
 				sb.append(FILE_DELIMITER);
 
-				sb.append(articleAgreements.get("Description"));// Agreement
+				sb.append(StringUtil.replace(HtmlUtil.extractText(articleAgreements
+						.get("Description")), FILE_DELIMITER + "", "&#59;"));// Agreement
 				sb.append(FILE_DELIMITER);
 
 				sb.append(articleAgreements.get("UrlTitle"));// Agreement
@@ -446,7 +449,7 @@ public class ExportUtil {
 		String csv = sb.toString();
 		log.debug("CSV: " + csv);
 
-		return csv.getBytes("ISO-8859-1");
+		return csv.getBytes("UTF-8");
 	}
 
 	private static byte[] doExportJson(String structureName,
@@ -500,7 +503,7 @@ public class ExportUtil {
 		JSONObject xmlJSONObj = XML.toJSONObject(resultadosXMLDocString);
 		String jsonPrettyPrintString = xmlJSONObj.toString(4);
 
-		return jsonPrettyPrintString.getBytes();
+		return jsonPrettyPrintString.getBytes("UTF-8");
 	}
 
 	private static byte[] doExportXml(String structureName,
@@ -545,7 +548,7 @@ public class ExportUtil {
 
 		}
 
-		return resultadosXMLDoc.asXML().getBytes();
+		return resultadosXMLDoc.asXML().getBytes("UTF-8");
 	}
 
 	private static Map<String, Map<String, List<String>>> getArticlesFieldsValues(
@@ -602,7 +605,7 @@ public class ExportUtil {
 		return entries;
 	}
 
-	private static Map<String, List<String>> getArticle(
+	private static synchronized Map<String, List<String>> getArticle(
 			List<TemplateNode> templateNodes) {
 
 		article = new HashMap<String, List<String>>();

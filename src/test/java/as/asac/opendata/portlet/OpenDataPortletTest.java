@@ -47,7 +47,8 @@ public class OpenDataPortletTest {
 		String url = host.serve(check + text).getContentAsString();
 
 		for (String part : new String[] {"resourceID=export", "groupId=20143",
-				"structureId=30001", "type=excel", "robots=nofollow"}) {
+				"structureId=30001", "type=excel", "robots=nofollow",
+				"captchaText=" + text}) {
 
 			assertTrue(url, url.contains(part));
 		}
@@ -58,8 +59,9 @@ public class OpenDataPortletTest {
 			"", host.serve(check.replace("robots=", "r=") + text).
 				getContentAsString());
 		assertEquals(
-			"", host.serve(_EXPORT.replace("robots=", "r=") + "csv").
+			"", _serve(host, _EXPORT.replace("robots=", "r=") + "csv").
 				getContentAsString());
+		assertEquals("", host.serve(_EXPORT + "csv").getContentAsString());
 	}
 
 	@Test
@@ -68,7 +70,7 @@ public class OpenDataPortletTest {
 			new Host(_SITE), "csv", "Eventos.csv");
 
 		String[] lines = new String(
-			response.getContentAsByteArray(), StandardCharsets.ISO_8859_1
+			response.getContentAsByteArray(), StandardCharsets.UTF_8
 		).split("\n");
 
 		assertEquals(3, lines.length);
@@ -86,27 +88,31 @@ public class OpenDataPortletTest {
 					"/image/concierto.png;2.5;Ana;2026-06-01 10:00:00;" +
 						"2026-06-02 11:30:00;2026-09-01 02:00:00;" +
 							"musica,verano;Cultura,Ocio;Gijón;2026-07-15;" +
-								"Música&#59; gratis;;;"));
+								"Música&#59; gratis – 5 €;;;"));
+		assertTrue(
+			csv, csv.contains(
+				"40002;Feria&#59; libros;Feria del libro de Avilés;feria;"));
 		assertTrue(
 			csv, csv.contains(
 				";Avilés;;;http://a.example,http://b.example;Biblioteca;" +
 					"985000000"));
 
-		Path site = Files.createTempFile("site", ".xml");
-
-		Files.write(
-			site, new String(Files.readAllBytes(Paths.get(_SITE)), "UTF-8").
-				replace("companyAdmin=\"true\"", "companyAdmin=\"false\"").
-					getBytes("UTF-8"));
-
-		csv = new Host(site.toString()).serve(
-			_EXPORT + "csv").getContentAsString();
+		csv = _serve(
+			new Host(_site("companyAdmin=\"false\"")), _EXPORT + "csv"
+		).getContentAsString();
 
 		assertTrue(csv, csv.startsWith("Lugar;Fecha;"));
 		assertTrue(csv, csv.contains("\nGij"));
+
+		csv = _serve(
+			new Host(_site("companyAdmin=\"true\" scopeGroupId=\"20200\"")),
+			_EXPORT + "csv").getContentAsString();
+
+		assertTrue(csv, csv.contains("\n40001;Concierto;"));
 		assertEquals(
-			"", new Host(_SITE).serve(
-				_EXPORT.replace("20143", "1") + "csv").getContentAsString());
+			"", _serve(
+				new Host(_SITE), _EXPORT.replace("20143", "1") + "csv"
+			).getContentAsString());
 	}
 
 	@Test
@@ -132,12 +138,14 @@ public class OpenDataPortletTest {
 
 		assertEquals("40001", row.getCell(0).getStringCellValue());
 		assertEquals("Gijón", row.getCell(12).getStringCellValue());
+		assertEquals(
+			"Música&#59; gratis – 5 €", row.getCell(14).getStringCellValue());
 	}
 
 	@Test
 	public void testExportXmlAndJson() throws Exception {
-		String xml = new Host(_SITE).serve(
-			_EXPORT + "xml").getContentAsString();
+		String xml = _serve(
+			new Host(_SITE), _EXPORT + "xml").getContentAsString();
 
 		assertTrue(xml, xml.contains("<articles><article "));
 		assertEquals(3, xml.split("<article ").length);
@@ -161,12 +169,35 @@ public class OpenDataPortletTest {
 			Host host, String type, String fileName)
 		throws Exception {
 
-		MockHttpServletResponse response = host.serve(_EXPORT + type);
+		MockHttpServletResponse response = _serve(host, _EXPORT + type);
 
 		assertTrue(
 			response.getHeader("Content-Disposition").contains(fileName));
 
 		return response;
+	}
+
+	/**
+	 * Serves the line with the text of a captcha image just served.
+	 */
+	private static MockHttpServletResponse _serve(Host host, String line)
+		throws Exception {
+
+		host.serve("captchaURL");
+
+		return host.serve(
+			line + " captchaText=" +
+				host.getSession().getAttribute(WebKeys.CAPTCHA_TEXT));
+	}
+
+	private static String _site(String attributes) throws Exception {
+		Path site = Files.createTempFile("site", ".xml");
+
+		Files.write(
+			site, new String(Files.readAllBytes(Paths.get(_SITE)), "UTF-8").
+				replace("companyAdmin=\"true\"", attributes).getBytes("UTF-8"));
+
+		return site.toString();
 	}
 
 	private static final String _EXPORT =

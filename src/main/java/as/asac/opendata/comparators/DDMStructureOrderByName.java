@@ -15,11 +15,8 @@ public class DDMStructureOrderByName
 
 	@Override
 	public int compare(DDMStructure structure1, DDMStructure structure2) {
-		DDMStructure journalStructure1 = structure1;
-		DDMStructure journalStructure2 = structure2;
-
-		String name1 = journalStructure1.getName(_locale);
-		String name2 = journalStructure2.getName(_locale);
+		String name1 = structure1.getName(_locale);
+		String name2 = structure2.getName(_locale);
 
 		return name1.compareTo(name2);
 	}

@@ -241,7 +241,7 @@ public class ExportUtil {
 					for (int i = 0; i < values.length; i++) {
 
 						Cell cell = currentRow.createCell(i);
-						String value = String.valueOf(values[i]);
+						String value = values[i];
 
 						if (isHeader) {
 							log.debug("header: " + value);
@@ -558,8 +558,6 @@ public class ExportUtil {
 
 		Locale locale = themeDisplay.getLocale();
 
-		int count = 0;
-
 		for (JournalArticle article : articles) {
 
 			log.debug("Exportando articulo: " + article.getTitle(locale));
@@ -596,8 +594,6 @@ public class ExportUtil {
 			} catch (Exception e) {
 				log.error(e);
 			}
-
-			count++;
 		}
 
 		log.debug("FIN Articulos exportados");
@@ -694,7 +690,7 @@ public class ExportUtil {
 		Arrays.sort(illegalChars);
 		StringBuilder newName = new StringBuilder();
 		for (int i = 0; i < fileName.length(); i++) {
-			int c = (int) fileName.charAt(i);
+			int c = fileName.charAt(i);
 			if (Arrays.binarySearch(illegalChars, c) < 0)
 				newName.append((char) c);
 		}
@@ -778,9 +774,7 @@ public class ExportUtil {
 					JournalArticle.class.getName(),
 					journalArticle.getResourcePrimKey());
 
-			List<AssetCategory> assetCategories = new ArrayList<AssetCategory>();
-
-			assetCategories = assetEntry.getCategories();
+			List<AssetCategory> assetCategories = assetEntry.getCategories();
 
 			names = ListUtil.toString(assetCategories, "name");
 

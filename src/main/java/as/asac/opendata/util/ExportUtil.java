@@ -63,6 +63,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
@@ -224,7 +225,7 @@ public class ExportUtil {
 			boldItalicFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
 			boldItalicFont.setItalic(true);
 			boldItalicFont.setUnderline(Font.U_SINGLE);
-			boldItalicFont.setColor((short) 18);
+			boldItalicFont.setColor(IndexedColors.DARK_BLUE.getIndex());
 			styleBold.setFont(boldFont);
 			styleBoldItalic.setFont(boldItalicFont);
 

@@ -59,9 +59,6 @@ public class OpenDataPortlet extends MVCPortlet {
 		ThemeDisplay themeDisplay =
 				(ThemeDisplay)request.getAttribute(WebKeys.THEME_DISPLAY);
 
-		themeDisplay.getScopeGroupId();
-
-
 		PortletPreferences preferences = request.getPreferences();
 
 		/* Robots

@@ -379,12 +379,10 @@ public class ExportUtil {
 				sb.append(articleAgreements.get("ArticleId"));// Agreement
 				sb.append(FILE_DELIMITER);
 
-				sb.append(StringUtil.replace(HtmlUtil.extractText(articleAgreements
-						.get("Title")), FILE_DELIMITER + "", "&#59;"));// Agreement
+				sb.append(cleanCsvValue(articleAgreements.get("Title")));// Agreement
 				sb.append(FILE_DELIMITER);
 
-				sb.append(StringUtil.replace(HtmlUtil.extractText(articleAgreements
-						.get("Description")), FILE_DELIMITER + "", "&#59;"));// Agreement
+				sb.append(cleanCsvValue(articleAgreements.get("Description")));// Agreement
 				sb.append(FILE_DELIMITER);
 
 				sb.append(articleAgreements.get("UrlTitle"));// Agreement
@@ -434,8 +432,7 @@ public class ExportUtil {
 				String text = "";
 
 				if (!Validator.isNull(values) && values.size() != 0) {
-					text = StringUtil.replace(HtmlUtil.extractText(StringUtil
-							.merge(values)), FILE_DELIMITER + "", "&#59;");
+					text = cleanCsvValue(StringUtil.merge(values));
 				}
 
 				sb.append(text);
@@ -685,6 +682,11 @@ public class ExportUtil {
 			}
 		}
 		return null;
+	}
+
+	private static String cleanCsvValue(String value) {
+		return StringUtil.replace(HtmlUtil.extractText(value),
+				FILE_DELIMITER + "", "&#59;");
 	}
 
 	private static String cleanFileName(String fileName) {
